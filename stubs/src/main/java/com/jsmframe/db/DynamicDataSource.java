@@ -1,0 +1,34 @@
+package com.jsmframe.db;
+
+import java.util.Map;
+import java.util.Objects;
+
+import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
+
+/**
+ * Stand-in for the jsmframe framework's DynamicDataSource: routes by the current thread's key.
+ */
+public class DynamicDataSource extends AbstractRoutingDataSource {
+
+    private static final ThreadLocal<String> KEY = new ThreadLocal<String>();
+
+    public static void setDataSourceKey(String key) {
+        KEY.set(key);
+    }
+
+    public static void clearDataSourceKey() {
+        KEY.remove();
+    }
+
+    @Override
+    public void setTargetDataSources(Map<Object, Object> targetDataSources) {
+        // An unconfigured source comes as null: dropped, its key falls back to the default target.
+        targetDataSources.values().removeIf(Objects::isNull);
+        super.setTargetDataSources(targetDataSources);
+    }
+
+    @Override
+    protected Object determineCurrentLookupKey() {
+        return KEY.get();
+    }
+}
