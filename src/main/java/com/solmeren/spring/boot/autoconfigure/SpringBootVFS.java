@@ -30,10 +30,11 @@ public class SpringBootVFS extends VFS {
         String root = url.toString().replaceAll("/+$", "");
         // Found resources may spell the folder with another URL encoding: compare decoded.
         int rootLength = URLDecoder.decode(root, StandardCharsets.UTF_8).length();
+        String prefix = path.replaceAll("/+$", "");
         List<String> names = new ArrayList<String>();
         for (Resource resource : resourceResolver.getResources(root + "/**/*.class")) {
             String name = URLDecoder.decode(resource.getURL().toString(), StandardCharsets.UTF_8);
-            names.add(path.replaceAll("/+$", "") + name.substring(rootLength));
+            names.add(prefix + name.substring(rootLength));
         }
         return names;
     }
