@@ -1,8 +1,5 @@
 package com.jsmframe.db;
 
-import java.util.Map;
-import java.util.Objects;
-
 import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 
 /**
@@ -18,13 +15,6 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 
     public static void clearDataSourceKey() {
         KEY.remove();
-    }
-
-    @Override
-    public void setTargetDataSources(Map<Object, Object> targetDataSources) {
-        // An unconfigured source comes as null: dropped, its key falls back to the default target.
-        targetDataSources.values().removeIf(Objects::isNull);
-        super.setTargetDataSources(targetDataSources);
     }
 
     @Override

@@ -108,10 +108,14 @@ public class MybatisConfig implements InitializingBean {
             logger.info("user masterDataSource as defaultDataSource.");
         }
 
-        // "master" and "slave" are the routing keys. Slave is null when mysql.slave is not
-        // configured, and HashMap stores that null value.
-        targetDataSources.put("master", master);
-        targetDataSources.put("slave", slave);
+        // "master" and "slave" are the routing keys, set only for configured sections; a key with
+        // no source goes to the default.
+        if (master != null) {
+            targetDataSources.put("master", master);
+        }
+        if (slave != null) {
+            targetDataSources.put("slave", slave);
+        }
         dynamicDataSource.setTargetDataSources(targetDataSources);
         // Calls with no routing key go to the default source, or to master when no default is
         // configured.
