@@ -1,5 +1,7 @@
 package com.solmeren.spring.boot.autoconfigure.properties;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
+
 /**
  * 数据源配置, 未设置的连接池参数取 DBCP 1.4 的默认值.
  */
@@ -9,9 +11,9 @@ public abstract class MysqlBaseProperties {
     public String url;
     public String username;
     public String password;
-    public int maxActive = 8;
-    public int maxIdle = 8;
-    public int minIdle = 0;
+    public int maxActive = GenericObjectPool.DEFAULT_MAX_ACTIVE;
+    public int maxIdle = GenericObjectPool.DEFAULT_MAX_IDLE;
+    public int minIdle = GenericObjectPool.DEFAULT_MIN_IDLE;
     public String validationQuery;
     public boolean testOnBorrow = true;
 
